@@ -149,7 +149,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (p == null || p.size() == 0) {
                 loadPlaylist();
             }
-            runOnUiThread(new q_2(this, 9, p));
+            runOnUiThread(new q_2(PlayerActivity.this, 9, p));
             // Rescheduling stops once releasePlayer nulls hideHandler and removes this callback,
             // so the loop lives only as long as the current player.
             if (hideHandler != null) {
@@ -891,7 +891,7 @@ public class PlayerActivity extends AppCompatActivity {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transition(DrawableTransitionOptions.withCrossFade(300))
                     .fitCenter()
-                    .e()
+                    .error(R.drawable.ic_default_channel_logo)
                     .into(channelThumbView);
         } else {
             Glide.with(this)

@@ -1,0 +1,25 @@
+package androidx.activity;
+
+import com.miroro.beetv.AppUtils;
+import com.miroro.beetv.PlayerActivity;
+
+/** Tasks of PlayerActivity: 10 saves the TV kind that leanback detected. */
+public final class b_2 implements Runnable {
+
+    private final int job;
+    private final PlayerActivity activity;
+
+    public b_2(int job, PlayerActivity activity) {
+        this.job = job;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        switch (job) {
+            case 10:
+                AppUtils.getPreferences(activity).edit().putInt("isTV", 1).apply();
+                break;
+        }
+    }
+}

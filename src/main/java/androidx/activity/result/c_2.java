@@ -1,0 +1,15 @@
+package androidx.activity.result;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+/** The player client's interceptor: it passes each request on. */
+public final class c_2 implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        return chain.proceed(chain.request());
+    }
+}

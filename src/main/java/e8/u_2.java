@@ -1,0 +1,30 @@
+package e8;
+
+import android.view.View;
+
+import com.miroro.beetv.PlayerActivity;
+
+/** Buttons of PlayerActivity: 0 shows the channel list, 1 shows or hides the track labels. */
+public final class u_2 implements View.OnClickListener {
+
+    private final PlayerActivity activity;
+    private final int job;
+
+    public u_2(PlayerActivity activity, int job) {
+        this.activity = activity;
+        this.job = job;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (job) {
+            case 0:
+                activity.channelListController.show();
+                break;
+            case 1:
+                View trackInfo = activity.trackInfoLayout;
+                trackInfo.setVisibility(trackInfo.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                break;
+        }
+    }
+}

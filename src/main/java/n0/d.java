@@ -1,0 +1,30 @@
+package n0;
+
+import androidx.lifecycle.Observer;
+
+import com.miroro.beetv.PlayerActivity;
+
+import java.util.ArrayList;
+
+import epg.Programme;
+
+/** Observers of PlayerActivity: 10 redraws the programme info. */
+public final class d implements Observer<ArrayList<Programme>> {
+
+    private final int job;
+    private final PlayerActivity activity;
+
+    public d(int job, PlayerActivity activity) {
+        this.job = job;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onChanged(ArrayList<Programme> programmes) {
+        switch (job) {
+            case 10:
+                activity.updateProgrammeInfo(programmes);
+                break;
+        }
+    }
+}
