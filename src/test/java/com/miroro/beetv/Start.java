@@ -1,6 +1,6 @@
 package com.miroro.beetv;
 
-import static com.miroro.beetv.Waits.waitFor;
+import static com.miroro.beetv.Harness.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
