@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -35,8 +36,12 @@ public final class Harness {
         }
     }
 
-    /** A local HTTP server that answers each path from answers, and 404 otherwise. */
     public static MockWebServer serve(Map<String, MockResponse> answers) throws IOException {
+        return serve(0, answers);
+    }
+
+    /** A local HTTP server on port (0: any) that answers each path from answers, and 404 otherwise. */
+    public static MockWebServer serve(int port, Map<String, MockResponse> answers) throws IOException {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -44,7 +49,7 @@ public final class Harness {
                 return answers.getOrDefault(request.getPath(), new MockResponse().setResponseCode(404));
             }
         });
-        server.start();
+        server.start(InetAddress.getByName("localhost"), port);
         return server;
     }
 
