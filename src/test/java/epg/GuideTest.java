@@ -74,6 +74,7 @@ public class GuideTest {
 
         activity.playChannel(Channel.getList(0).get(1));
         waitFor("the other channel's panel", () -> activity.programNameView.getText().toString().equals(NONE));
+        assertEquals(hour(now) + " - " + hour(now + 60 * MINUTE), activity.programmeTimeView.getText().toString());
     }
 
     @Test
@@ -90,7 +91,7 @@ public class GuideTest {
     }
 
     @Test
-    public void aGapAfterTheCurrentProgrammeAndAChannelWithoutProgrammesShowThePlaceholder() throws Exception {
+    public void aGapAfterTheCurrentProgrammeShowsThePlaceholderUntilTheNextHour() throws Exception {
         PlayerActivity activity = launch();
         Channel news = channel("1", "http://127.0.0.1:9/a.wav", 2);
         news.epgId = "news";
@@ -102,12 +103,6 @@ public class GuideTest {
         activity.updateProgrammeInfo(programmes);
         assertEquals(clock.format(new Date(now + 20 * MINUTE)) + " - " + hour(now + 80 * MINUTE) + "  " + NONE,
                 activity.nextProgrammeView.getText().toString());
-
-        news.epgId = "sport";
-        activity.playChannel(news);
-        activity.updateProgrammeInfo(programmes);
-        assertEquals(NONE, activity.programNameView.getText().toString());
-        assertEquals(hour(now) + " - " + hour(now + 60 * MINUTE), activity.programmeTimeView.getText().toString());
     }
 
     @Test

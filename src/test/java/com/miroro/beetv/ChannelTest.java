@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -50,8 +49,7 @@ public class ChannelTest {
 
         loadPlaylist("", channel("a"), channel("b"), channel("c"));
         waitFor("the list to show the new playlist", () -> list.getListView().getCount() == 3);
-        ListView items = list.getListView();
-        items.performItemClick(null, 2, 2);
+        list.getListView().performItemClick(null, 2, 2);
         assertEquals("c", playing(activity));
         assertFalse(list.isShowing());
     }
