@@ -39,7 +39,7 @@ public class Programme {
     }
 
     private static Date parseTime(String time) throws ParseException {
-        String zoned = time.trim().length() == 14 ? time.trim() + " +0000" : time.trim();
-        return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(zoned);
+        time = time.trim();
+        return new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(time.length() == 14 ? time + " +0000" : time);
     }
 }

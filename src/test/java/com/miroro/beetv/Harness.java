@@ -3,6 +3,9 @@ package com.miroro.beetv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -73,6 +76,14 @@ public final class Harness {
         channel.url = url;
         channel.type = type;
         return channel;
+    }
+
+    /** Starts the manifest's launcher activity, as Android does when the app is opened. */
+    public static PlayerActivity launchFromManifest() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return (PlayerActivity) Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
     /** Starts PlayerActivity as Android does, deciding the device kind anew. */

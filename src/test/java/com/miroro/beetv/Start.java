@@ -1,10 +1,8 @@
 package com.miroro.beetv;
 
+import static com.miroro.beetv.Harness.launchFromManifest;
 import static com.miroro.beetv.Harness.waitFor;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,9 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -90,12 +86,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         waitFor("the playlist", () -> !Channel.getList(0).isEmpty());
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        PlayerActivity activity = (PlayerActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        PlayerActivity activity = launchFromManifest();
         waitFor("the first channel to play and the guide", () -> activity.player.getPlaybackState() == Player.STATE_READY
                 && activity.programmeLiveData.getValue() != null);
         activity.playerView.showController();

@@ -1,13 +1,11 @@
 package com.miroro.beetv;
 
+import static com.miroro.beetv.Harness.launchFromManifest;
 import static com.miroro.beetv.Harness.serve;
 import static com.miroro.beetv.Harness.tone;
 import static com.miroro.beetv.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import androidx.media3.common.Player;
 
@@ -15,9 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -46,12 +42,8 @@ public class StartTest {
 
     @Test
     public void theAppStartsFromItsManifestLoadsThePlaylistAndPlaysTheFirstChannel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         waitFor("the playlist", () -> Channel.getList(0).size() == 2 && Channel.getList(0).get(0).id.equals("start-1"));
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        PlayerActivity activity = (PlayerActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        PlayerActivity activity = launchFromManifest();
         waitFor("the first channel to play", () -> activity.player.getPlaybackState() == Player.STATE_READY);
         assertEquals("start-1", activity.player.getCurrentMediaItem().mediaId);
         assertEquals("One", activity.channelNameView.getText().toString());
