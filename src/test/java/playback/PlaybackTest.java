@@ -141,6 +141,7 @@ public class PlaybackTest {
     @Test
     public void releasingThePlayerTellsThePlayerHelperOnThisDeviceToStop() throws Exception {
         MockWebServer helper = new MockWebServer();
+        helper.enqueue(new MockResponse().setBody("stopped"));
         helper.start(InetAddress.getLoopbackAddress(), 3721);
         PlayerActivity activity = launch();
         activity.playChannel(channel("c", "http://127.0.0.1:9/none.wav", 2));
@@ -149,6 +150,7 @@ public class PlaybackTest {
         RecordedRequest kill = take(helper, "/kill");
         assertEquals("GET", kill.getMethod());
         assertEquals("player.example:3721", kill.getHeader("Host"));
+        waitFor("the helper's connection to return to the pool", () -> activity.httpClient.connectionPool().idleConnectionCount() == 1);
         helper.shutdown();
     }
 

@@ -17,6 +17,6 @@ public final class NoOpCallback implements Callback {
 
     @Override
     public final void onResponse(Call call, Response res) throws IOException {
-
+        res.close();
     }
 }

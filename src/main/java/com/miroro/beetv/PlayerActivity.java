@@ -384,6 +384,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("update_channel_list");
+        if (updateReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -475,7 +476,7 @@ public class PlayerActivity extends AppCompatActivity {
                         }
                     } else nextChannel = channels.get(0);
 
-                    if (nextChannel != null && (currentMedia == null || !currentMedia.equals(nextChannel.streamId)))
+                    if (nextChannel != null && (currentMedia == null || !currentMedia.equals(nextChannel.id)))
                         playChannel(nextChannel);
                 }
                 // If the player has stopped on an error, prepare() retries. The key is consumed
@@ -507,7 +508,7 @@ public class PlayerActivity extends AppCompatActivity {
                         }
                     } else nextChannel = channels.get(0);
 
-                    if (nextChannel != null && (currentMedia == null || !currentMedia.equals(nextChannel.streamId)))
+                    if (nextChannel != null && (currentMedia == null || !currentMedia.equals(nextChannel.id)))
                         playChannel(nextChannel);
                 }
                 if (!player.isPlaying() && player.getPlayerError() != null) player.prepare();
@@ -643,6 +644,7 @@ public class PlayerActivity extends AppCompatActivity {
             // to the main looper.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new j0_2(this, iptvUrl, bgHandler, 4));
+            executor.shutdown();
         }
     }
 

@@ -12,14 +12,17 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -52,6 +55,19 @@ public class ChannelTest {
         list.getListView().performItemClick(null, 2, 2);
         assertEquals("c", playing(activity));
         assertFalse(list.isShowing());
+    }
+
+    @Test
+    public void aClosedScreenTakesNoNewPlaylistHoweverOftenItWasResumed() throws Exception {
+        loadPlaylist("", channel("a"));
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        screen.get().findViewById(R.id.btnChannelList).performClick();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        screen.pause().resume().pause().stop().destroy();
+
+        loadPlaylist("", channel("a"), channel("b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getListView().getCount());
     }
 
     @Test
