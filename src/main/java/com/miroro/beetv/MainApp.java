@@ -26,8 +26,8 @@ public class MainApp extends Application {
 
         // Android ships executables only in the native library dir, named like libraries.
         udpxyBinary = new File(getApplicationInfo().nativeLibraryDir, "libudpxy.so");
-        androidx.activity.k_2.u0 = udpxyBinary.exists();
-        androidx.activity.k_2.v0 = udpxyBinary.canExecute();
+        UdpxyFlags.binaryExists = udpxyBinary.exists();
+        UdpxyFlags.binaryExecutable = udpxyBinary.canExecute();
 
         String playlistUrl = getString(R.string.playlist_url);
         Executors.newSingleThreadExecutor().execute(() -> Channel.load(this, playlistUrl));

@@ -62,16 +62,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import e8.d0_2;
-import e8.r_2;
-import e8.u_2;
-import e8.v_2;
-
+import epg.GuideLoader;
 import epg.Programme;
-
-import f1.q_2;
-
-import j1.j0_2;
 
 import network.RecentIPv4FirstSystemDns;
 
@@ -79,6 +71,7 @@ import playback.ChannelDrmProvider;
 import playback.LicenseDrmCallback;
 import playback.PlayerDns;
 import playback.PlayerEventListener;
+import playback.PlayerInterceptor;
 import playback.RemoteController;
 
 import java.io.IOException;
@@ -149,7 +142,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (p == null || p.size() == 0) {
                 loadPlaylist();
             }
-            runOnUiThread(new q_2(PlayerActivity.this, 9, p));
+            runOnUiThread(new ProgrammeUpdateTask(PlayerActivity.this, 9, p));
             // Rescheduling stops once releasePlayer nulls hideHandler and removes this callback,
             // so the loop lives only as long as the current player.
             if (hideHandler != null) {
@@ -192,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (isTv < 0) {
                 boolean hasLeanback = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
                 if (hasLeanback) {
-                    Executors.newCachedThreadPool().execute(new androidx.activity.b_2(10, this));
+                    Executors.newCachedThreadPool().execute(new SaveTvKindTask(10, this));
                 }
                 AppUtils.isMobileDevice = !hasLeanback;
             } else {
@@ -226,11 +219,11 @@ public class PlayerActivity extends AppCompatActivity {
         channelThumbView = findViewById(R.id.imgChannelThumb);
 
         channelListController = new ChannelListController(this);
-        channelListController.onChannelSelected = new d0_2(10, this);
-        findViewById(R.id.btnChannelList).setOnClickListener(new u_2(this, 0));
+        channelListController.onChannelSelected = new PlayChannelConsumer(10, this);
+        findViewById(R.id.btnChannelList).setOnClickListener(new ControlButtonListener(this, 0));
 
         if (!isTvDevice) {
-            playerView.setControllerVisibilityListener(new v_2(this));
+            playerView.setControllerVisibilityListener(new ControlLayoutHider(this));
 
             ExtendedTimeBar videoTimeBar = findViewById(R.id.exo_progress);
             // The seek bar is always disabled here, so the timeline cannot be dragged.
@@ -238,16 +231,16 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         remoteController = new RemoteController();
-        findViewById(R.id.btnInfo).setOnClickListener(new u_2(this, 1));
-        findViewById(R.id.btnSetting).setOnClickListener(new g3.d(7, this));
+        findViewById(R.id.btnInfo).setOnClickListener(new ControlButtonListener(this, 1));
+        findViewById(R.id.btnSetting).setOnClickListener(new SettingsButtonListener(7, this));
 
         // Theo dõi danh sách chương trình
-        programmeLiveData.observe(this, new n0.d(10, this));
+        programmeLiveData.observe(this, new ProgrammeObserver(10, this));
 
         loadPlaylist();
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
-            Executors.newCachedThreadPool().execute(new r_2(this, 1));
+            Executors.newCachedThreadPool().execute(new ActivityTask(this, 1));
         }
     }
 
@@ -289,7 +282,7 @@ public class PlayerActivity extends AppCompatActivity {
             playerView.hideController();
             return;
         }
-        // A second press exits only while backPressedOnce is still true. The r_2 task below runs
+        // A second press exits only while backPressedOnce is still true. The ActivityTask below runs
         // 2000 ms after the first press.
         if (backPressedOnce) {
             super.onBackPressed();
@@ -297,10 +290,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         backPressedOnce = true;
         Toast.makeText(this, R.string.back_again_to_exit, Toast.LENGTH_SHORT).show();
-        mainHandler.postDelayed(
-                new r_2(
-                        this,
-                        0), 2000);
+        mainHandler.postDelayed(new ActivityTask(this, 0), 2000);
     }
 
     public boolean backPressedOnce = false;
@@ -429,11 +419,7 @@ public class PlayerActivity extends AppCompatActivity {
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     // DPAD_UP posts a task after 50 ms and then still falls through to
                     // performClick below.
-                    mainHandler.postDelayed(
-                            new e8.q_2(
-                                    this,
-                                    0),
-                            50);
+                    mainHandler.postDelayed(new FocusPlayerViewTask(this, 0), 50);
                 }
             }
         }
@@ -643,7 +629,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Each call creates its own single-thread executor. The handler passed along is bound
             // to the main looper.
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(new j0_2(this, iptvUrl, bgHandler, 4));
+            executor.execute(new GuideLoader(this, iptvUrl, bgHandler, 4));
             executor.shutdown();
         }
     }
@@ -701,7 +687,7 @@ public class PlayerActivity extends AppCompatActivity {
                     .proxy(Proxy.NO_PROXY)
                     .followSslRedirects(true)
                     .retryOnConnectionFailure(true)
-                    .addInterceptor(new androidx.activity.result.c_2())
+                    .addInterceptor(new PlayerInterceptor())
                     .dns(new PlayerDns())
                     .protocols(Arrays.asList(
                             Protocol.HTTP_2,
@@ -812,7 +798,7 @@ public class PlayerActivity extends AppCompatActivity {
                 boolean applyUdpxy = false;
                 // udpxy is used only when both flags are Boolean TRUE. A null flag counts as
                 // false.
-                if (androidx.activity.k_2.u0 != null && androidx.activity.k_2.u0 && androidx.activity.k_2.v0 != null && androidx.activity.k_2.v0)
+                if (UdpxyFlags.binaryExists != null && UdpxyFlags.binaryExists && UdpxyFlags.binaryExecutable != null && UdpxyFlags.binaryExecutable)
                     applyUdpxy = true;
 
                 // Otherwise the channel URI is replaced by a fixed HLS stream.

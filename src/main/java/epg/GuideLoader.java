@@ -1,4 +1,4 @@
-package j1;
+package epg;
 
 import android.os.Handler;
 import android.util.Log;
@@ -8,20 +8,19 @@ import com.miroro.beetv.PlayerActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import epg.Programme;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 /** Background jobs of PlayerActivity: 4 downloads the guide at url into programmeLiveData. */
-public final class j0_2 implements Runnable {
+public final class GuideLoader implements Runnable {
 
     private final PlayerActivity activity;
     private final String url;
     private final Handler handler;
     private final int job;
 
-    public j0_2(PlayerActivity activity, String url, Handler handler, int job) {
+    public GuideLoader(PlayerActivity activity, String url, Handler handler, int job) {
         this.activity = activity;
         this.url = url;
         this.handler = handler;

@@ -1,20 +1,18 @@
-package n0;
+package com.miroro.beetv;
 
 import androidx.lifecycle.Observer;
-
-import com.miroro.beetv.PlayerActivity;
 
 import java.util.ArrayList;
 
 import epg.Programme;
 
 /** Observers of PlayerActivity: 10 redraws the programme info. */
-public final class d implements Observer<ArrayList<Programme>> {
+public final class ProgrammeObserver implements Observer<ArrayList<Programme>> {
 
     private final int job;
     private final PlayerActivity activity;
 
-    public d(int job, PlayerActivity activity) {
+    public ProgrammeObserver(int job, PlayerActivity activity) {
         this.job = job;
         this.activity = activity;
     }

@@ -1,17 +1,14 @@
-package e8;
+package com.miroro.beetv;
 
 import android.content.SharedPreferences;
 
-import com.miroro.beetv.AppUtils;
-import com.miroro.beetv.PlayerActivity;
-
 /** Tasks of PlayerActivity: 0 ends the back-press window, 1 saves the phone kind when none is saved. */
-public final class r_2 implements Runnable {
+public final class ActivityTask implements Runnable {
 
     private final PlayerActivity activity;
     private final int job;
 
-    public r_2(PlayerActivity activity, int job) {
+    public ActivityTask(PlayerActivity activity, int job) {
         this.activity = activity;
         this.job = job;
     }

@@ -1,19 +1,17 @@
-package f1;
-
-import com.miroro.beetv.PlayerActivity;
+package com.miroro.beetv;
 
 import java.util.ArrayList;
 
 import epg.Programme;
 
 /** Runnables on two values: 9 redraws the programme info of a PlayerActivity with a list. */
-public final class q_2 implements Runnable {
+public final class ProgrammeUpdateTask implements Runnable {
 
     private final Object target;
     private final int job;
     private final Object value;
 
-    public q_2(Object target, int job, Object value) {
+    public ProgrammeUpdateTask(Object target, int job, Object value) {
         this.target = target;
         this.job = job;
         this.value = value;

@@ -1,15 +1,12 @@
-package androidx.activity;
-
-import com.miroro.beetv.AppUtils;
-import com.miroro.beetv.PlayerActivity;
+package com.miroro.beetv;
 
 /** Tasks of PlayerActivity: 10 saves the TV kind that leanback detected. */
-public final class b_2 implements Runnable {
+public final class SaveTvKindTask implements Runnable {
 
     private final int job;
     private final PlayerActivity activity;
 
-    public b_2(int job, PlayerActivity activity) {
+    public SaveTvKindTask(int job, PlayerActivity activity) {
         this.job = job;
         this.activity = activity;
     }

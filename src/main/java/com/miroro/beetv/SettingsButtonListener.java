@@ -1,17 +1,14 @@
-package g3;
+package com.miroro.beetv;
 
 import android.view.View;
 
-import com.miroro.beetv.PlayerActivity;
-import com.miroro.beetv.SettingsDialog;
-
 /** Buttons of PlayerActivity: 7 opens the settings once. */
-public final class d implements View.OnClickListener {
+public final class SettingsButtonListener implements View.OnClickListener {
 
     private final int job;
     private final PlayerActivity activity;
 
-    public d(int job, PlayerActivity activity) {
+    public SettingsButtonListener(int job, PlayerActivity activity) {
         this.job = job;
         this.activity = activity;
     }

@@ -1,18 +1,16 @@
-package e8;
+package com.miroro.beetv;
 
 import androidx.core.util.Consumer;
-
-import com.miroro.beetv.PlayerActivity;
 
 import channel.Channel;
 
 /** Channel consumers of PlayerActivity: 10 plays the channel. */
-public final class d0_2 implements Consumer<Channel> {
+public final class PlayChannelConsumer implements Consumer<Channel> {
 
     private final int job;
     private final PlayerActivity activity;
 
-    public d0_2(int job, PlayerActivity activity) {
+    public PlayChannelConsumer(int job, PlayerActivity activity) {
         this.job = job;
         this.activity = activity;
     }

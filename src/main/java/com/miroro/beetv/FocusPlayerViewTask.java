@@ -1,14 +1,12 @@
-package e8;
-
-import com.miroro.beetv.PlayerActivity;
+package com.miroro.beetv;
 
 /** Tasks of PlayerActivity: 0 gives the focus back to the player view. */
-public final class q_2 implements Runnable {
+public final class FocusPlayerViewTask implements Runnable {
 
     private final PlayerActivity activity;
     private final int job;
 
-    public q_2(PlayerActivity activity, int job) {
+    public FocusPlayerViewTask(PlayerActivity activity, int job) {
         this.activity = activity;
         this.job = job;
     }

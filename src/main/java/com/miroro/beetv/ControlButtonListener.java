@@ -1,16 +1,14 @@
-package e8;
+package com.miroro.beetv;
 
 import android.view.View;
 
-import com.miroro.beetv.PlayerActivity;
-
 /** Buttons of PlayerActivity: 0 shows the channel list, 1 shows or hides the track labels. */
-public final class u_2 implements View.OnClickListener {
+public final class ControlButtonListener implements View.OnClickListener {
 
     private final PlayerActivity activity;
     private final int job;
 
-    public u_2(PlayerActivity activity, int job) {
+    public ControlButtonListener(PlayerActivity activity, int job) {
         this.activity = activity;
         this.job = job;
     }

@@ -1,17 +1,15 @@
-package e8;
+package com.miroro.beetv;
 
 import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
-import com.miroro.beetv.PlayerActivity;
-
 /** Hides the control row together with the controller. */
-public final class v_2 implements PlayerView.ControllerVisibilityListener {
+public final class ControlLayoutHider implements PlayerView.ControllerVisibilityListener {
 
     private final PlayerActivity activity;
 
-    public v_2(PlayerActivity activity) {
+    public ControlLayoutHider(PlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package playback;
 
 import java.io.IOException;
 
@@ -6,7 +6,7 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 
 /** The player client's interceptor: it passes each request on. */
-public final class c_2 implements Interceptor {
+public final class PlayerInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
