@@ -111,7 +111,7 @@ public class PlayerActivity extends AppCompatActivity {
     public LinearLayoutCompat controlLayout;
     public ChannelListController channelListController;
     public ExoPlayer player;
-    public boolean isTvDevice;
+    public boolean isMobileDevice;
     public int reconnectCount = 0;
 
     public AppCompatTextView channelNameView, programNameView, programmeTimeView, nextProgrammeView;
@@ -192,9 +192,9 @@ public class PlayerActivity extends AppCompatActivity {
                 AppUtils.isMobileDevice = isTv == 0;
             }
         }
-        // isTvDevice takes the cached flag as is. It is true when the saved isTV value is 0, or,
+        // isMobileDevice takes the cached flag as is. It is true when the saved isTV value is 0, or,
         // with no saved value, when leanback is absent.
-        isTvDevice = AppUtils.isMobileDevice;
+        isMobileDevice = AppUtils.isMobileDevice;
 
         errorLayout = findViewById(R.id.layoutError);
         errorMessageView = findViewById(R.id.tvErrorMessage);
@@ -205,9 +205,9 @@ public class PlayerActivity extends AppCompatActivity {
         trackInfoLayout = findViewById(R.id.layoutTrackInfo);
 
         controlLayout = findViewById(R.id.layoutControl);
-        // controlLayout starts visible only when isTvDevice is true. Otherwise onKeyDown shows and
+        // controlLayout starts visible only when isMobileDevice is true. Otherwise onKeyDown shows and
         // hides it.
-        if (isTvDevice) {
+        if (isMobileDevice) {
             controlLayout.setVisibility(View.VISIBLE);
         }
 
@@ -222,7 +222,7 @@ public class PlayerActivity extends AppCompatActivity {
         channelListController.onChannelSelected = new PlayChannelConsumer(10, this);
         findViewById(R.id.btnChannelList).setOnClickListener(new ControlButtonListener(this, 0));
 
-        if (!isTvDevice) {
+        if (!isMobileDevice) {
             playerView.setControllerVisibilityListener(new ControlLayoutHider(this));
 
             ExtendedTimeBar videoTimeBar = findViewById(R.id.exo_progress);
@@ -391,9 +391,9 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // TV-flagged devices get the default key handling. The D-pad logic below applies only when
-        // isTvDevice is false.
-        if (isTvDevice) return super.onKeyDown(keyCode, event);
+        // Mobile devices get the default key handling. The D-pad logic below applies only when
+        // isMobileDevice is false.
+        if (isMobileDevice) return super.onKeyDown(keyCode, event);
 
         if (playerView != null && playerView.isControllerFullyVisible()) {
             // Đang hiển thị control

@@ -97,16 +97,16 @@ public class ControlsTest {
     public void aSavedDeviceKindWinsOverLeanbackAndADetectedOneIsSaved() throws Exception {
         SharedPreferences preferences = AppUtils.getPreferences(RuntimeEnvironment.getApplication());
         leanback(true);
-        assertFalse(launch().isTvDevice);
+        assertFalse(launch().isMobileDevice);
         waitFor("TV to be saved", () -> preferences.getInt("isTV", -1) == 1);
 
         preferences.edit().clear().apply();
         leanback(false);
-        assertTrue(launch().isTvDevice);
+        assertTrue(launch().isMobileDevice);
         waitFor("phone to be saved", () -> preferences.getInt("isTV", -1) == 0);
 
         preferences.edit().putInt("isTV", 1).apply();
-        assertFalse(launch().isTvDevice);
+        assertFalse(launch().isMobileDevice);
         Thread.sleep(200);
         assertEquals(1, preferences.getInt("isTV", -1));
     }
