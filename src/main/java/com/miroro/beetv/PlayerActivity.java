@@ -121,7 +121,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     public final MutableLiveData<ArrayList<Programme>> programmeLiveData = new MutableLiveData<>();
 
-    public Handler hideHandler = null;
+    public Handler refreshHandler = null;
 
     public OkHttpClient httpClient;
     public RemoteController remoteController;
@@ -135,18 +135,18 @@ public class PlayerActivity extends AppCompatActivity {
     public final Runnable programmeRefresher = new Runnable() {
         @Override
         public void run() {
-            // Runs on hideHandler every 600000 ms (10 * 60 * 1000). With no programme data it asks
+            // Runs on refreshHandler every 600000 ms (10 * 60 * 1000). With no programme data it asks
             // for a reload, but it still posts the UI update with the current list, which may be
             // null or empty.
             ArrayList<Programme> p = programmeLiveData.getValue();
             if (p == null || p.size() == 0) {
-                loadPlaylist();
+                loadProgrammes();
             }
             runOnUiThread(new ProgrammeUpdateTask(PlayerActivity.this, 9, p));
-            // Rescheduling stops once releasePlayer nulls hideHandler and removes this callback,
+            // Rescheduling stops once releasePlayer nulls refreshHandler and removes this callback,
             // so the loop lives only as long as the current player.
-            if (hideHandler != null) {
-                hideHandler.postDelayed(this, 10 * 60 * 1000L);
+            if (refreshHandler != null) {
+                refreshHandler.postDelayed(this, 10 * 60 * 1000L);
             }
         }
     };
@@ -237,7 +237,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Theo dõi danh sách chương trình
         programmeLiveData.observe(this, new ProgrammeObserver(10, this));
 
-        loadPlaylist();
+        loadProgrammes();
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             Executors.newCachedThreadPool().execute(new ActivityTask(this, 1));
@@ -328,19 +328,19 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             if (player == null) {
-                DefaultRenderersFactory trackSelector = new DefaultRenderersFactory(this);
+                DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
                 // Chuyển trường ưu tiên sang FFMPEG
-                trackSelector.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+                renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
                 // PREFER mode tries extension decoders such as FFmpeg before platform ones.
                 // Decoder fallback moves to the next decoder when one fails to initialise.
-                trackSelector.setEnableDecoderFallback(true);
+                renderersFactory.setEnableDecoderFallback(true);
 
                 // Kiểm tra thư viện ffmpeg
                 Log.d("FfmpegLibrary", FfmpegLibrary.getVersion() + " - " + FfmpegLibrary.isAvailable());
 
                 // Create an ExoPlayer with FFMPEG support
-                ExoPlayer.Builder builder = new ExoPlayer.Builder(this, trackSelector)
+                ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory)
                         .setHandleAudioBecomingNoisy(true)
                         .setWakeMode(C.WAKE_MODE_LOCAL);
 
@@ -365,10 +365,10 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             // The refresher is scheduled once per player lifetime, because releasePlayer resets
-            // hideHandler to null.
-            if (hideHandler == null) {
-                hideHandler = new Handler();
-                hideHandler.postDelayed(programmeRefresher, 10 * 60 * 1000L);
+            // refreshHandler to null.
+            if (refreshHandler == null) {
+                refreshHandler = new Handler();
+                refreshHandler.postDelayed(programmeRefresher, 10 * 60 * 1000L);
             }
         }
 
@@ -621,15 +621,15 @@ public class PlayerActivity extends AppCompatActivity {
         }
     }
 
-    public final void loadPlaylist() {
-        String iptvUrl = Channel.epgUrl;
+    public final void loadProgrammes() {
+        String epgUrl = Channel.epgUrl;
         // With no EPG URL, nothing is loaded and programmeLiveData keeps its value.
-        if (iptvUrl != null && !iptvUrl.isEmpty()) {
-            Handler bgHandler = new Handler(Looper.getMainLooper());
+        if (epgUrl != null && !epgUrl.isEmpty()) {
+            Handler mainLooperHandler = new Handler(Looper.getMainLooper());
             // Each call creates its own single-thread executor. The handler passed along is bound
             // to the main looper.
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(new GuideLoader(this, iptvUrl, bgHandler, 4));
+            executor.execute(new GuideLoader(this, epgUrl, mainLooperHandler, 4));
             executor.shutdown();
         }
     }
@@ -653,9 +653,9 @@ public class PlayerActivity extends AppCompatActivity {
             player = null;
         }
 
-        if (hideHandler != null) {
-            hideHandler.removeCallbacks(programmeRefresher);
-            hideHandler = null;
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacks(programmeRefresher);
+            refreshHandler = null;
         }
 
         // httpClient is created only in playChannel. Releasing before any channel has played makes
@@ -760,27 +760,27 @@ public class PlayerActivity extends AppCompatActivity {
                 DashMediaSource.Factory dashFactory = new DashMediaSource.Factory(factory);
 
                 if (channel.drmEnabled) {
-                    final MediaDrmCallback drmKey;
+                    final MediaDrmCallback drmCallback;
 
                     // A static clear key is used only when keySource and drmType are both 0. The
                     // key string is turned into bytes with the platform default charset.
                     if (channel.keySource == 0) {
                         if (channel.drmType == 0) {
                             // Key tĩnh
-                            drmKey = new LocalMediaDrmCallback(channel.clearKey.getBytes());
+                            drmCallback = new LocalMediaDrmCallback(channel.clearKey.getBytes());
                         } else {
-                            drmKey = new LicenseDrmCallback(channel.drmType,
+                            drmCallback = new LicenseDrmCallback(channel.drmType,
                                     channel.id,
                                     channel.drmLicense);
                         }
                     } else {
-                        drmKey = new LicenseDrmCallback(channel.drmType,
+                        drmCallback = new LicenseDrmCallback(channel.drmType,
                                 channel.id,
                                 channel.drmLicense);
                     }
 
                     dashFactory.setDrmSessionManagerProvider(new ChannelDrmProvider(channel,
-                            drmKey));
+                            drmCallback));
                 }
 
                 dashFactory.setLoadErrorHandlingPolicy(loadErrorPolicy);
