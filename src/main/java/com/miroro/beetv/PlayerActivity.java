@@ -65,8 +65,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import epg.GuideLoader;
 import epg.Programme;
 
-import network.RecentIPv4FirstSystemDns;
-
 import playback.ChannelDrmProvider;
 import playback.LicenseDrmCallback;
 import playback.PlayerDns;
@@ -546,8 +544,7 @@ public class PlayerActivity extends AppCompatActivity {
         Iterator<Tracks.Group> groups = tracks.getGroups().listIterator(0);
         while (groups.hasNext()) {
             Tracks.Group group = groups.next();
-            boolean groupContain = group.isSelected();
-            if (groupContain) {
+            if (group.isSelected()) {
                 for (int i_tr = 0; i_tr < group.length; i_tr++) {
                     if (group.isTrackSelected(i_tr)) {
                         Format track = group.getTrackFormat(i_tr);
@@ -677,9 +674,6 @@ public class PlayerActivity extends AppCompatActivity {
         reconnectCount = 0;
         // One OkHttpClient is built on first play and reused for every later channel.
         if (httpClient == null) {
-            RecentIPv4FirstSystemDns resolver = new RecentIPv4FirstSystemDns();
-            resolver.ipVersion = 4;
-
             // Proxy.NO_PROXY bypasses any system proxy. The protocol list keeps HTTP_1_1 alongside
             // HTTP_2, as OkHttp requires.
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder()
@@ -900,7 +894,7 @@ public class PlayerActivity extends AppCompatActivity {
             int lHour = calendar.get(Calendar.HOUR_OF_DAY);
 
             programmeTimeView.setText(String.format("%02d:00 - %02d:00", fHour, lHour));
-            int pProgress = (int)((double)fMinute * 100 / 60);
+            int pProgress = fMinute * 100 / 60;
             programmeProgress.setProgress(pProgress);
 
             calendar.add(Calendar.HOUR, 1);
@@ -972,7 +966,7 @@ public class PlayerActivity extends AppCompatActivity {
             nHour = calendar.get(Calendar.HOUR_OF_DAY);
 
             programmeTimeView.setText(String.format("%02d:00 - %02d:00", fHour, nHour));
-            int pProgress = (int)((double)fMinute * 100 / 60);
+            int pProgress = fMinute * 100 / 60;
             programmeProgress.setProgress(pProgress);
         }
 

@@ -4,25 +4,24 @@ import java.util.ArrayList;
 
 import epg.Programme;
 
-/** Runnables on two values: 9 redraws the programme info of a PlayerActivity with a list. */
+/** Programme tasks of PlayerActivity: 9 redraws the programme info with a list. */
 public final class ProgrammeUpdateTask implements Runnable {
 
-    private final Object target;
+    private final PlayerActivity activity;
     private final int job;
-    private final Object value;
+    private final ArrayList<Programme> programmes;
 
-    public ProgrammeUpdateTask(Object target, int job, Object value) {
-        this.target = target;
+    public ProgrammeUpdateTask(PlayerActivity activity, int job, ArrayList<Programme> programmes) {
+        this.activity = activity;
         this.job = job;
-        this.value = value;
+        this.programmes = programmes;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void run() {
         switch (job) {
             case 9:
-                ((PlayerActivity) target).updateProgrammeInfo((ArrayList<Programme>) value);
+                activity.updateProgrammeInfo(programmes);
                 break;
         }
     }
